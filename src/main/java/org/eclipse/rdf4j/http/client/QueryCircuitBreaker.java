@@ -120,7 +120,7 @@ public final class QueryCircuitBreaker {
 		// Ids take the form of the source name in lower case, a dash and a sequence starting at 1,
 		// unique per breaker instance.
 		String executionId = source.name().toLowerCase(Locale.ROOT) + "-" + handleSequence.incrementAndGet();
-		QueryCircuitBreakerHandle handle = new QueryCircuitBreakerHandle(executionId, source,
+		QueryCircuitBreakerHandle handle = new QueryCircuitBreakerHandle(this, executionId, source,
 				normalizeRepositoryId(repositoryId), hashQuery(queryText), clock.getAsLong(), remoteCancel);
 		activeHandles.put(handle.getExecutionId(), handle);
 		return handle;

@@ -23,6 +23,7 @@ public final class QueryCircuitBreakerHandle {
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(QueryCircuitBreakerHandle.class);
 
+	private final QueryCircuitBreaker breaker;
 	private final String executionId;
 	private final Source source;
 	private final String repositoryId;
@@ -41,14 +42,22 @@ public final class QueryCircuitBreakerHandle {
 	private volatile RepositoryConnection repositoryConnection;
 	private volatile String lastHeavyOperator;
 
-	QueryCircuitBreakerHandle(String executionId, Source source, String repositoryId, String queryHash,
-			long startTimeMillis, Runnable remoteCancel) {
+	QueryCircuitBreakerHandle(QueryCircuitBreaker breaker, String executionId, Source source, String repositoryId,
+			String queryHash, long startTimeMillis, Runnable remoteCancel) {
+		this.breaker = Objects.requireNonNull(breaker, "Breaker was null");
 		this.executionId = Objects.requireNonNull(executionId, "Execution id was null");
 		this.source = Objects.requireNonNull(source, "Source was null");
 		this.repositoryId = Objects.requireNonNull(repositoryId, "Repository id was null");
 		this.queryHash = Objects.requireNonNull(queryHash, "Query hash was null");
 		this.startTimeMillis = startTimeMillis;
 		this.remoteCancel = remoteCancel;
+	}
+
+	/**
+	 * The breaker that registered this handle, which its execution context reports checkpoints to.
+	 */
+	QueryCircuitBreaker getBreaker() {
+		return breaker;
 	}
 
 	public String getExecutionId() {

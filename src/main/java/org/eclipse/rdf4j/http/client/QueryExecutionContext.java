@@ -31,7 +31,7 @@ public final class QueryExecutionContext {
 		normalizedHandle.attachCurrentThread(null);
 
 		CURRENT.set(next);
-		QueryCircuitBreaker.getInstance().refreshHeavyOperatorExecutionState();
+		normalizedHandle.getBreaker().refreshHeavyOperatorExecutionState();
 		return () -> {
 			State current = CURRENT.get();
 			// Closing an activation that is not the innermost one does nothing.
@@ -56,7 +56,7 @@ public final class QueryExecutionContext {
 	public static void markHeavy(String operator) {
 		QueryCircuitBreakerHandle handle = getHandle();
 		if (handle != null) {
-			QueryCircuitBreaker.getInstance().markHeavy(handle, operator);
+			handle.getBreaker().markHeavy(handle, operator);
 		}
 	}
 
@@ -67,7 +67,7 @@ public final class QueryExecutionContext {
 
 		State state = CURRENT.get();
 		if (state != null) {
-			QueryCircuitBreaker.getInstance().checkpoint(state.handle, operator);
+			state.handle.getBreaker().checkpoint(state.handle, operator);
 		}
 	}
 
@@ -81,7 +81,7 @@ public final class QueryExecutionContext {
 			return;
 		}
 
-		QueryCircuitBreaker.getInstance().interruptForCriticalHeavyOperator(state.handle, operator);
+		state.handle.getBreaker().interruptForCriticalHeavyOperator(state.handle, operator);
 	}
 
 	static void setHeavyOperatorExecutionEnabled(boolean heavyOperatorExecutionEnabled) {
