@@ -6,6 +6,7 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.LongSupplier;
 import java.util.function.Supplier;
@@ -174,7 +175,7 @@ public final class QueryCircuitBreaker {
 		handle.markHeavy(operator, clock.getAsLong());
 	}
 
-	int throttleCount = 0;
+	final AtomicInteger throttleCount = new AtomicInteger();
 
 	public void checkpoint(QueryCircuitBreakerHandle handle, String operator) throws QueryInterruptedException {
 		if (handle == null) {
@@ -205,7 +206,7 @@ public final class QueryCircuitBreaker {
 		if (state.throttlesRunningQueries()) {
 			// Only the first throttled checkpoint and every 256th after it sleep. The counter is
 			// shared by all queries on this breaker, not kept per handle.
-			if (configuration.getCheckpointDelayMs() > 0 && throttleCount++ % 256 == 0 // not as often
+			if (configuration.getCheckpointDelayMs() > 0 && throttleCount.getAndIncrement() % 256 == 0 // not as often
 			) {
 				delay(configuration.getCheckpointDelayMs(), state, configuration, true);
 			}

@@ -207,6 +207,28 @@ class QueryCircuitBreakerTest {
 	}
 
 	@Test
+	void throttledCheckpointsOfConcurrentQueriesSleepOncePer256() throws InterruptedException {
+		AtomicInteger checkpointSleeps = new AtomicInteger();
+		QueryCircuitBreaker shared = new QueryCircuitBreaker(monitor,
+				QueryCircuitBreaker.Configuration::fromSystemProperties, clock::get,
+				delayMs -> checkpointSleeps.incrementAndGet(), gcRuns::incrementAndGet, 1000L, 250L, false);
+		freeMb.set(150);
+		List<Thread> queries = new ArrayList<>();
+		for (int i = 0; i < 4; i++) {
+			QueryCircuitBreakerHandle handle = shared.register(Source.SERVER, "repo", "q" + i);
+			queries.add(Thread.ofPlatform().start(() -> {
+				for (int call = 0; call < 4096 * 256; call++) {
+					shared.checkpoint(handle, "join");
+				}
+			}));
+		}
+		for (Thread query : queries) {
+			query.join();
+		}
+		assertEquals(4 * 4096, checkpointSleeps.get());
+	}
+
+	@Test
 	void checkpointGcBacksOffAndResetsAfterQuiet() {
 		QueryCircuitBreakerHandle handle = breaker.register(Source.SERVER, "repo", "q");
 		freeMb.set(150);
