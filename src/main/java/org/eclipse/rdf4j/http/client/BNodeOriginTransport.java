@@ -95,7 +95,7 @@ public final class BNodeOriginTransport {
 		return map(value, BNodeOriginTransport::decodeNode);
 	}
 
-	private static org.eclipse.rdf4j.model.BNode decodeNode(org.eclipse.rdf4j.model.BNode node) {
+	private static BNode decodeNode(BNode node) {
 		String wire = node.getID();
 		String value;
 		boolean stored;
@@ -152,9 +152,9 @@ public final class BNodeOriginTransport {
 	 * Returns the same instance when nothing changed, so callers can detect "no rewrite" by
 	 * identity. Null and non-blank values pass through unchanged.
 	 */
-	private static Value map(Value value, UnaryOperator<org.eclipse.rdf4j.model.BNode> nodes) {
-		if (value instanceof org.eclipse.rdf4j.model.BNode) {
-			return nodes.apply((org.eclipse.rdf4j.model.BNode) value);
+	private static Value map(Value value, UnaryOperator<BNode> nodes) {
+		if (value instanceof BNode) {
+			return nodes.apply((BNode) value);
 		}
 		// Only the subject and object of a triple term can hold blank nodes; the predicate is kept
 		// as is. Nested triple terms are rewritten recursively.
