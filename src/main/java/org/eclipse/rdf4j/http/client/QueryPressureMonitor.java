@@ -74,7 +74,7 @@ public final class QueryPressureMonitor {
 			int bucket = currentBucket(now);
 			// The sum is taken as a long and capped, so a bucket saturates at Integer.MAX_VALUE
 			// instead of overflowing.
-			long updated = (long) gcLoadBuckets[bucket] + durationMs;
+			long updated = gcLoadBuckets[bucket] + durationMs;
 			gcLoadBuckets[bucket] = (int) Math.min(Integer.MAX_VALUE, updated);
 		}
 	}
