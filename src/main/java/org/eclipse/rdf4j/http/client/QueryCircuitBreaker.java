@@ -206,8 +206,7 @@ public final class QueryCircuitBreaker {
 		if (state.throttlesRunningQueries()) {
 			// Only the first throttled checkpoint and every 256th after it sleep. The counter is
 			// shared by all queries on this breaker, not kept per handle.
-			if (configuration.getCheckpointDelayMs() > 0 && throttleCount.getAndIncrement() % 256 == 0 // not as often
-			) {
+			if (configuration.getCheckpointDelayMs() > 0 && throttleCount.getAndIncrement() % 256 == 0) {
 				delay(configuration.getCheckpointDelayMs(), state, configuration, true);
 			}
 		}
