@@ -24,14 +24,14 @@ public final class QueryExecutionContext {
 	}
 
 	public static Activation activate(QueryCircuitBreakerHandle handle) {
-		QueryCircuitBreakerHandle normalizedHandle = Objects.requireNonNull(handle, "Handle was null");
+		Objects.requireNonNull(handle, "Handle was null");
 		State previous = CURRENT.get();
-		State next = new State(normalizedHandle, previous);
+		State next = new State(handle, previous);
 		// Registers this thread as the worker without replacing any attached connection.
-		normalizedHandle.attachCurrentThread(null);
+		handle.attachCurrentThread(null);
 
 		CURRENT.set(next);
-		normalizedHandle.getBreaker().refreshHeavyOperatorExecutionState();
+		handle.getBreaker().refreshHeavyOperatorExecutionState();
 		return () -> {
 			State current = CURRENT.get();
 			// Closing an activation that is not the innermost one does nothing.
